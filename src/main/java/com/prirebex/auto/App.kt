@@ -8,7 +8,7 @@ import com.liulishuo.filedownloader.FileDownloader
 import com.prirebex.auto.autojs.AutoJs
 import com.prirebex.auto.autojs.GlobalKeyObserver
 import com.stardust.app.GlobalAppContext
-import com.xy.network.NetworkManager
+import com.prirebex.auto.NetworkManager.NetworkManager
 
 class App : Application() {
 

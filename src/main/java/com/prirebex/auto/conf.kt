@@ -5,16 +5,16 @@ import org.json.JSONObject
 
 class conf {
     companion object {
-       var BaseUrl = "https://beta-api.sample-vendor.example"
-       var UiBaseUrl = "https://files.sample-vendor.example/app/debug/resource/sample-vendor.zip"
-       var WebFileUrl = "https://files.sample-vendor.example/app/debug/resource/sample-vendor.zip"
+       var baseUrl = "https://beta-api.sample-vendor.example"
+       var uiBaseUrl = "https://files.sample-vendor.example/app/debug/resource/sample-vendor.zip"
+       var webFileUrl = "https://files.sample-vendor.example/app/debug/resource/sample-vendor.zip"
         /**
          * Starts null, so readers must handle the unset case.
          */
         var user: JSONObject? = null
-        var CurrentConfig = ""
-        var CurrentName = ""
-        var CurrentScript = ""
+        var currentConfig = ""
+        var currentName = ""
+        var currentScript = ""
 
         /**
          * JvmStatic lets Java callers write conf.ClearCurrentScript() without going through
@@ -22,9 +22,9 @@ class conf {
          */
         @JvmStatic
         fun ClearCurrentScript(){
-            CurrentConfig = ""
-            CurrentName = ""
-            CurrentScript = ""
+            currentConfig = ""
+            currentName = ""
+            currentScript = ""
         }
     }
 }

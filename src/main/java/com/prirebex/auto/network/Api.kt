@@ -29,8 +29,8 @@ interface Api {
     @POST("/api/v1/script")
     suspend fun postScript(@Field("module") module: String): MBResponse<ScriptModel>
 
-    @GET("https://storage.example/app/debug/resource/package.zip")
-    fun getZipFile(): Call<ResponseBody>
+    @GET
+    fun getZipFile(@Url url: String): Call<ResponseBody>
 
     /**
      * 检查脚本更新

@@ -48,6 +48,7 @@ class MainActivity : BaseActivity() {
             return
         }
         ForegroundService.start(this)
+        http.start()
 
         setWebViewCache()
         findViewById<WebView>(R.id.webView).webViewClient = object : WebViewClient() {
@@ -120,6 +121,12 @@ class MainActivity : BaseActivity() {
     override fun onBackPressed() {
         moveTaskToBack(true)
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        http.stop()
+    }
+
     override fun onResume() {
         super.onResume()
         val token = Api.token

@@ -55,6 +55,7 @@ class SplashActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
+        initTestConf()
         val version = getVersionName()
         findViewById<TextView>(R.id.app_version).text = version
        checkPermission()
@@ -86,7 +87,7 @@ class SplashActivity : BaseActivity() {
                         this.upload(url, info)
                     }
                 handler.post {
-                    AppDialog.showDialog(this, cfg)
+                    AppDialog.INSTANCE.showDialog(this, cfg)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -124,7 +125,7 @@ class SplashActivity : BaseActivity() {
                         tvProgress = mContentView.findViewById(R.id.tvProgress)
                         progressBar = mContentView.findViewById(R.id.progressBar)
                         mContentView.findViewById<TextView>(R.id.tvDialogTitle).text = title
-                        AppDialog.showDialog(this@SplashActivity, mContentView, false)
+                        AppDialog.INSTANCE.showDialog(this@SplashActivity, mContentView, false)
                     }
                 }
 
@@ -139,17 +140,17 @@ class SplashActivity : BaseActivity() {
                 }
 
                 override fun onFinish(file: File) {
-                    AppDialog.dismissDialog()
+                    AppDialog.INSTANCE.dismissDialog()
                     GlobalAppContext.toast("下载完成")
                 }
 
                 override fun onError(e: Exception) {
-                    AppDialog.dismissDialog()
+                    AppDialog.INSTANCE.dismissDialog()
                     GlobalAppContext.toast("下载失败")
                 }
 
                 override fun onCancel() {
-                    AppDialog.dismissDialog()
+                    AppDialog.INSTANCE.dismissDialog()
                     GlobalAppContext.toast("取消下载")
                 }
 
@@ -158,8 +159,8 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun login() {
-        val user = Pref.getLoginUser()
-        val passwd = Pref.getLoginPasswd()
+        val user = Pref.loginUser
+        val passwd = Pref.loginPasswd
         if (user.isEmpty() || passwd.isEmpty()) {
             toLogin()
             return
@@ -185,7 +186,7 @@ class SplashActivity : BaseActivity() {
 
     private fun toLogin() {
         handler.postDelayed({
-            Log.d(LOG_TAG, "token set = ${!Api.getToken().isNullOrEmpty()}")
+            Log.d(LOG_TAG, "token set = ${!Api.token.isNullOrEmpty()}")
             val mainPage = Intent(this, LoginActivity::class.java)
             mainPage.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
             startActivity(mainPage)
@@ -255,7 +256,7 @@ class SplashActivity : BaseActivity() {
     }
 
     fun downFile() {
-        val call = NetManager.getApiService().getZipFile()
+        val call = NetManager.apiService.getZipFile(conf.uiBaseUrl)
         // 发送网络请求(异步)
         call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
@@ -286,7 +287,7 @@ class SplashActivity : BaseActivity() {
             // 后台异步执行
             val responseBody = params[0]
             responseBody?.let {
-                saveToDisk(it, "qiyoutui.zip")
+                saveToDisk(it, Constants.WEB_FILE_NAME)
             }
 
             return null
@@ -336,7 +337,7 @@ class SplashActivity : BaseActivity() {
                     while (readBytes != -1) {
                         outputStream.write(data, 0, readBytes)
                         current += readBytes
-                        Pair(current, fileSize)
+                        doProgress(Pair(current, fileSize))
                         Log.d(
                             "xxxxxxxTAG",
                             "Progress: " + current + "/" + fileSize + " >>>> " + (current.toFloat() / fileSize.toFloat())
@@ -354,7 +355,7 @@ class SplashActivity : BaseActivity() {
                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString()
                     )
 
-                    Pair(100, 100L)
+                    doProgress(Pair(100, 100L))
 
                     try {
                         ZipFileUtil.UnZipFolder(
@@ -368,7 +369,7 @@ class SplashActivity : BaseActivity() {
                     }
                 } catch (ex: IOException) {
                     ex.printStackTrace()
-                    Pair(-1, -1L)
+                    doProgress(Pair(-1, -1L))
                     Log.d(
                         "xxxxTAGeee",
                         ex.toString()
