@@ -21,7 +21,7 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
     }
 
     @Override
-    protected boolean onKeyEvent(KeyEvent event) {
+    public boolean onKeyEvent(KeyEvent event) {
         for (KeyEventListener listener : sKeyEventListeners) {
             listener.onKeyEvent(event.getKeyCode(), event);
         }
