@@ -74,8 +74,8 @@ object NetLaunchManager {
 
         val throwable = response.exceptionOrNull()
         if (throwable != null) {
-            // Cancellation ends with complete alone and skips error.
-            if (throwable is CancellationException) {
+            // Cancellation ends with complete alone and skips error; a timeout is a failure.
+            if (throwable is CancellationException && throwable !is TimeoutCancellationException) {
                 complete()
                 return
             }
