@@ -31,28 +31,29 @@ public class XXPermissions {
     }
 
     public void request(OnPermissionCallback callback) {
-        List<String> missing = new ArrayList<>();
-        for (String permission : mPermissions) {
-            if (ContextCompat.checkSelfPermission(mActivity, permission) != PackageManager.PERMISSION_GRANTED) {
-                missing.add(permission);
-            }
-        }
+        List<String> missing = new ArrayList<>(Arrays.asList(mPermissions));
+        missing.removeAll(granted());
         if (missing.isEmpty()) {
-            callback.onGranted(Arrays.asList(mPermissions), true);
+            callback.onGranted(granted(), true);
             return;
         }
         List<ActivityResultLauncher<String[]>> launcher = new ArrayList<>();
         launcher.add(mActivity.getActivityResultRegistry().register("XXPermissions",
                 new ActivityResultContracts.RequestMultiplePermissions(), result -> {
                     launcher.get(0).unregister();
-                    List<String> granted = new ArrayList<>();
-                    for (String permission : mPermissions) {
-                        if (ContextCompat.checkSelfPermission(mActivity, permission) == PackageManager.PERMISSION_GRANTED) {
-                            granted.add(permission);
-                        }
-                    }
+                    List<String> granted = granted();
                     callback.onGranted(granted, granted.size() == mPermissions.length);
                 }));
         launcher.get(0).launch(missing.toArray(new String[0]));
+    }
+
+    private List<String> granted() {
+        List<String> granted = new ArrayList<>();
+        for (String permission : mPermissions) {
+            if (ContextCompat.checkSelfPermission(mActivity, permission) == PackageManager.PERMISSION_GRANTED) {
+                granted.add(permission);
+            }
+        }
+        return granted;
     }
 }
