@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Environment
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
@@ -147,6 +148,7 @@ class JobsTest : AppTestBase() {
             assertEquals(View.VISIBLE, menu.visibility)
             menu.findViewById<View>(R.id.btnMenuStart).performClick()
             waitFor { System.getProperty("menu.ran") == "yes" }
+            shadowOf(Looper.getMainLooper()).idle() // ButterKnife's debounce lets the next click through
             menu.findViewById<View>(R.id.btnMenuExit).performClick()
             assertTrue(windows.views.isEmpty())
         } finally {
