@@ -32,7 +32,6 @@ class AppStart {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         File(Environment.getExternalStorageDirectory(), "phgodebug.conf")
             .writeText("""{"base_url":"$backend","ui_base_url":"$backend/webapp.zip"}""")
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs()
         shadowOf(RuntimeEnvironment.getApplication())
             .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 

@@ -32,7 +32,8 @@ object TestBackend {
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTestBase {
     val app get() = RuntimeEnvironment.getApplication()
-    val downloads: File get() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+    /** The folder that holds the web UI. */
+    val webRoot: File get() = app.filesDir
 
     @Before
     fun pointAtBackend() {
@@ -41,7 +42,6 @@ abstract class AppTestBase {
         conf.ClearCurrentScript()
         Api.token = null
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        downloads.mkdirs()
     }
 
     fun grantStorage() = shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)

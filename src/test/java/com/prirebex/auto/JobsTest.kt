@@ -72,7 +72,7 @@ class JobsTest : AppTestBase() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         assertEquals("1.0.20230329", splash.findViewById<TextView>(R.id.app_version).text)
         assertEquals("MainActivity", awaitScreen(splash))
-        waitFor { File(downloads, "webapp/index.html").exists() }
+        waitFor { File(webRoot, "webapp/index.html").exists() }
         assertTrue(Api.token!!.isNotEmpty())
     }
 
@@ -84,19 +84,20 @@ class JobsTest : AppTestBase() {
         login.findViewById<EditText>(R.id.login_passwd).setText("pw")
         login.findViewById<Button>(R.id.Login_btn_Login).performClick()
         assertEquals("MainActivity", awaitScreen(login))
+        assertTrue(ShadowLog.getLogs().none { it.msg.contains(Api.token!!) })
         assertEquals(user, Pref.loginUser)
         assertEquals(user, conf.user!!.getString("mobile"))
     }
 
     @Test
     fun job4_mainShowsTheWebUiWithTheBridgeAndServesIt() {
-        File(downloads, "webapp").mkdirs()
-        File(downloads, "webapp/index.html").writeText("<html>ui</html>")
+        File(webRoot, "webapp").mkdirs()
+        File(webRoot, "webapp/index.html").writeText("<html>ui</html>")
         Api.token = "t0"
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         try {
             val webView = controller.get().findViewById<WebView>(R.id.webView)
-            assertEquals(File(downloads, "webapp/index.html").path, shadowOf(webView).lastLoadedUrl)
+            assertEquals("file://" + File(webRoot, "webapp/index.html").path, shadowOf(webView).lastLoadedUrl)
             assertTrue(shadowOf(webView).getJavascriptInterface("ddjs") is JSInterface)
             webView.webViewClient.onPageFinished(webView, "")
             assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("'token','t0'"))
@@ -183,8 +184,8 @@ class JobsTest : AppTestBase() {
         zip(File(TestBackend.data, "ui9.zip"), "index.html" to "nine", "js/app.js" to "app")
         conf.webFileUrl = TestBackend.url + "/ui9.zip"
         Robolectric.buildActivity(SplashActivity::class.java).setup().get().webInit()
-        waitFor { File(downloads, "webapp/js/app.js").exists() }
-        assertEquals("nine", File(downloads, "webapp/index.html").readText())
+        waitFor { File(webRoot, "webapp/js/app.js").exists() }
+        assertEquals("nine", File(webRoot, "webapp/index.html").readText())
     }
 
     @Test

@@ -137,11 +137,11 @@ class RulesTest : AppTestBase() {
         }
         request { MBResponse<String>().apply { code = 200001; data = "d" } }
         request { MBResponse<String>().apply { code = 401001 } }
-        request { MBResponse<String>().apply { code = 400001 } }
+        request { MBResponse<String>().apply { code = 400001; message = "bad" } }
         request { throw IOException() }
         request { throw CancellationException() }
         request { withTimeout(0) { MBResponse<String>() } }
-        assertEquals(listOf("success:d", "complete", "complete", "complete", "error:IOException", "complete",
+        assertEquals(listOf("success:d", "complete", "complete", "error:ApiException", "complete", "error:IOException", "complete",
             "complete", "error:TimeoutCancellationException", "complete"), calls)
     }
 
@@ -238,6 +238,8 @@ class RulesTest : AppTestBase() {
     fun rc4RoundTripsWithAFreshStateAndRefusesABadKey() {
         val plain = "自动脚本".toByteArray()
         assertArrayEquals(plain, RC4("k".toByteArray()).decrypt(RC4("k".toByteArray()).encrypt(plain)))
+        val stream = RC4("k".toByteArray())
+        assertArrayEquals(RC4("k".toByteArray()).encrypt(plain + plain), stream.encrypt(plain) + stream.encrypt(plain))
         assertThrows(IllegalArgumentException::class.java) { RC4(ByteArray(0)) }
     }
 

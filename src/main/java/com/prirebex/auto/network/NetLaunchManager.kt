@@ -1,6 +1,7 @@
 package com.prirebex.auto.network
 
 import android.util.Log
+import com.prirebex.auto.api.ApiException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
@@ -51,8 +52,8 @@ object NetLaunchManager {
                 success2(value)
             }
 
-            // Only 200001 reaches success; other codes call neither success nor error, only
-            // complete.
+            // Only 200001 reaches success; 401001 and 401201 (the interceptor clears the token)
+            // call only complete, and any other code reaches error.
             when(value.code) {
                 200001 -> {
                     success(value.data)
@@ -64,6 +65,7 @@ object NetLaunchManager {
                     Log.e("xxxxxx", "oiiiiit.message" + value.message.toString())
 
                     withContext(Dispatchers.Main) {
+                        error(ApiException(value.message ?: "").apply { code = value.code })
                     }
                 }
             }

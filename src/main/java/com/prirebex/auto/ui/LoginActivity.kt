@@ -89,7 +89,7 @@ open class LoginActivity : BaseActivity() {
         val passwd = findViewById<EditText>(R.id.login_passwd).text.trim().toString()
         if (user.isNotEmpty() && passwd.isNotEmpty()) {
             Api.Login(user, passwd) { _, err ->
-                Log.e("xxxxLoginActivity00", "token = ${Api.token}")
+                Log.e("xxxxLoginActivity00", "token set = ${!Api.token.isNullOrEmpty()}")
                 Log.e("xxxxLoginActivity00", "err = ${err}")
                 if (err != null) {
                     handler.post(Runnable {

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
-import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -72,7 +71,7 @@ class MainActivity : BaseActivity() {
                 if (isFirst) {
 
                     findViewById<WebView>(R.id.webView).loadUrl(
-                        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + Constants.WEB_NAME + "/index.html"
+                        "file://" + filesDir.toString() + Constants.WEB_NAME + "/index.html"
                     )
                     isFirst = false
                 }
@@ -113,7 +112,7 @@ class MainActivity : BaseActivity() {
             webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
         }
         findViewById<WebView>(R.id.webView).loadUrl(
-            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + Constants.WEB_NAME + "/index.html"
+            "file://" + filesDir.toString() + Constants.WEB_NAME + "/index.html"
         )
     }
 

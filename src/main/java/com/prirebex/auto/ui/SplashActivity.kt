@@ -3,6 +3,7 @@ package com.prirebex.auto.ui
 import android.content.Intent
 import android.net.Uri
 import android.os.AsyncTask
+import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
@@ -203,7 +204,8 @@ class SplashActivity : BaseActivity() {
 
         intent.setData(Uri.parse("package:" + getApplicationContext().getPackageName()));
 
-        startActivity(intent);
+        // 该设置页从 Android 11 起才有
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) startActivity(intent);
         XXPermissions.with(this)
             .permission(Permission.READ_EXTERNAL_STORAGE, Permission.WRITE_EXTERNAL_STORAGE)
             .request { permissions, allGranted ->
@@ -218,7 +220,7 @@ class SplashActivity : BaseActivity() {
 
                     intent.setData(Uri.parse("package:" + getApplicationContext().getPackageName()));
 
-                    startActivity(intent);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) startActivity(intent);
                 }
             }
     }
@@ -319,7 +321,7 @@ class SplashActivity : BaseActivity() {
             try {
                 val destinationFile =
                     File(
-                        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                        ScriptRuntime.getApplicationContext().filesDir,
                         filename
                     )
                 var inputStream: InputStream? = null
@@ -352,16 +354,16 @@ class SplashActivity : BaseActivity() {
                     )
                     Log.d(
                         "xxxxTAGdestinationFile",
-                        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString()
+                        ScriptRuntime.getApplicationContext().filesDir.toString()
                     )
 
                     doProgress(Pair(100, 100L))
 
                     try {
                         ZipFileUtil.UnZipFolder(
-                            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+                            ScriptRuntime.getApplicationContext().filesDir
                                 .toString() + Constants.WEB_ZIP_NAME,
-                            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+                            ScriptRuntime.getApplicationContext().filesDir
                                 .toString() + Constants.WEB_NAME
                         )
                     } catch (e: Exception) {

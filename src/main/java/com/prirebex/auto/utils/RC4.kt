@@ -7,11 +7,11 @@ class RC4(key: ByteArray)
     private val sBox: ByteArray
     private val expandedKey: ByteArray
     private var keylen = 0
+    private var i = 0
+    private var j = 0
     fun encrypt(plaintext: ByteArray): ByteArray {
         val ciphertext = ByteArray(plaintext.size)
-        var i = 0
-        var j = 0
-        // keystream generation; the S-box state carries over between calls
+        // keystream generation; the S-box and both indices carry over between calls
         for (k in plaintext.indices)
         {
             i = (i + 1) and 0xff

@@ -1,7 +1,6 @@
 package com.prirebex.auto.utils
 
 import android.app.Activity
-import android.os.Environment
 import com.prirebex.auto.Constants
 import java.io.File
 import java.io.FileInputStream
@@ -32,12 +31,12 @@ object ZipFileUtil {
     }
 
     /**
-     * 下载zip到 Downloads/webapp.zip，再解压到 Downloads/webapp
+     * 下载zip到应用私有目录的 webapp.zip，再解压到 webapp
      */
     fun downZip(url: String, activity: Activity) {
         Thread {
             try {
-                val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString()
+                val dir = activity.filesDir.toString()
                 URL(url).openStream().use { input ->
                     FileOutputStream(dir + Constants.WEB_ZIP_NAME).use { input.copyTo(it) }
                 }

@@ -131,8 +131,7 @@ public class DownloadEntry implements Serializable {
 
     @Override
     public boolean equals(Object obj) {
-        // Compares only hash codes; obj must not be null.
-        return obj.hashCode() == hashCode();
+        return obj instanceof DownloadEntry && id.equals(((DownloadEntry) obj).id);
     }
 
     public boolean isDone() {
