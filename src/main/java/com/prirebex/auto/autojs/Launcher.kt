@@ -7,6 +7,7 @@ import android.os.Looper
 import com.prirebex.auto.conf
 import com.stardust.autojs.execution.ExecutionConfig
 import com.stardust.autojs.execution.ScriptExecution
+import com.stardust.autojs.script.JavaScriptSource
 import com.stardust.autojs.script.StringScriptSource
 import java.io.File
 
@@ -39,8 +40,8 @@ open class Launcher(private val ctx: Context) {
             if (config.isNotEmpty()) script = "const ENV_CONF = $config;\r\n$script"
             val executeCfg = ExecutionConfig(mProjectDir)
             val source = StringScriptSource(name, script)
-            // 执行模式含标志位1时设置启动标志，否则关闭当前界面
-            if ((source.executionMode and 1) != 0) {
+            // 执行模式含 UI 标志位时设置启动标志，否则关闭当前界面
+            if ((source.executionMode and JavaScriptSource.EXECUTION_MODE_UI) != 0) {
                 executeCfg.intentFlags = 49152
             } else {
                 activity?.apply { finish() }
@@ -59,7 +60,7 @@ open class Launcher(private val ctx: Context) {
             if (script.isEmpty()) return
             val executeCfg = ExecutionConfig(mProjectDir)
             val source = StringScriptSource(name, script)
-            if ((source.executionMode and 1) != 0) {
+            if ((source.executionMode and JavaScriptSource.EXECUTION_MODE_UI) != 0) {
                 executeCfg.intentFlags = 49152
             }
             mScriptExecution = AutoJs.instance.scriptEngineService.execute(source, executeCfg)
