@@ -30,7 +30,7 @@ object NetLaunchManager {
         block: suspend () -> MBResponse<T>,
         success: (T?) -> Unit = {},
         error: (Throwable) -> Unit = {},
-        success2: ((MBResponse<T>) -> Unit?)? = null,
+        successResponse: ((MBResponse<T>) -> Unit?)? = null,
         complete: () -> Unit = {},
     ) {
         // runCatching turns any failure from block into a Result, so callbacks run instead of the
@@ -47,9 +47,9 @@ object NetLaunchManager {
 
         if (response.isSuccess) {
             val value = response.getOrThrow()
-            // success2 sees every parsed response, whatever its code.
-            if (success2 != null) {
-                success2(value)
+            // successResponse sees every parsed response, whatever its code.
+            if (successResponse != null) {
+                successResponse(value)
             }
 
             // Only 200001 reaches success; 401001 and 401201 (the interceptor clears the token)

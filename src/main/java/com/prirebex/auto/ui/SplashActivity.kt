@@ -85,7 +85,7 @@ class SplashActivity : BaseActivity() {
                 val cfg = AppDialogConfig(this)
                 cfg.setConfirm("升级").setHideCancel(true).setHideTitle(true)
                     .setContent(info).setOnClickConfirm {
-                        this.upload(url, info)
+                        this.downloadUpdate(url, info)
                     }
                 handler.post {
                     AppDialog.INSTANCE.showDialog(this, cfg)
@@ -97,7 +97,7 @@ class SplashActivity : BaseActivity() {
         }
     }
 
-    private fun upload(url: String, title: String) {
+    private fun downloadUpdate(url: String, title: String) {
         val config = UpdateConfig()
         config.url = url
 
@@ -188,9 +188,9 @@ class SplashActivity : BaseActivity() {
     private fun toLogin() {
         handler.postDelayed({
             Log.d(LOG_TAG, "token set = ${!Api.token.isNullOrEmpty()}")
-            val mainPage = Intent(this, LoginActivity::class.java)
-            mainPage.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-            startActivity(mainPage)
+            val loginPage = Intent(this, LoginActivity::class.java)
+            loginPage.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+            startActivity(loginPage)
             finish()
         }, 2500)
     }

@@ -7,9 +7,9 @@ object Encrypt {
     fun MD5(text: String) : String {
         try {
             val md = MessageDigest.getInstance("MD5")
-            val encrypt_str = md.digest(text.toByteArray())
+            val digest = md.digest(text.toByteArray())
             val build =  StringBuffer()
-            for(temp:Byte in encrypt_str)
+            for(temp:Byte in digest)
             {
                 val base =  Integer.toHexString(temp.toInt() and 0xFF)
                 if(base.length < 2)
