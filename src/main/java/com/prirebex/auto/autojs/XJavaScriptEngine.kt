@@ -5,7 +5,6 @@ import com.stardust.autojs.engine.LoopBasedJavaScriptEngine
 import com.stardust.autojs.engine.encryption.ScriptEncryption
 import com.stardust.autojs.script.EncryptedScriptFileHeader
 import com.stardust.autojs.script.JavaScriptFileSource
-import com.stardust.autojs.script.JavaScriptSource
 import com.stardust.autojs.script.ScriptSource
 import com.stardust.autojs.script.StringScriptSource
 import com.stardust.pio.PFiles
@@ -44,7 +43,7 @@ class XJavaScriptEngine(context: Context): LoopBasedJavaScriptEngine(context) {
         try {
             // 跳过8字节文件头后解密
             val source = StringScriptSource(file.name, String(ScriptEncryption.decrypt(bytes, 8), Charsets.UTF_8))
-            super.execute(source as JavaScriptSource)
+            super.execute(source)
         } catch (e: GeneralSecurityException) {
             e.printStackTrace()
         }

@@ -23,7 +23,6 @@ import com.king.app.updater.AppUpdater
 import com.king.app.updater.UpdateConfig
 import com.king.app.updater.callback.UpdateCallback
 import com.king.app.updater.http.OkHttpManager
-import com.liulishuo.filedownloader.util.FileDownloadUtils
 import com.prirebex.auto.Constants
 import com.prirebex.auto.Pref
 import com.prirebex.auto.R
@@ -247,7 +246,6 @@ class SplashActivity : BaseActivity() {
 
     //初始化Web
     fun webInit() {
-        var downFilePath = FileDownloadUtils.getDefaultSaveRootPath() + File.separator + Constants.FILE_CACHE_APP
         NetLaunchManager.launchRequest({
             NetManager.webFile(conf.webFileUrl)
         }, {
